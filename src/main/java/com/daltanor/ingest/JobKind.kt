@@ -1,0 +1,10 @@
+package com.daltanor.ingest
+
+enum class JobKind(val wire: String) {
+    PLAYLIST("playlist"),
+    EPG("");
+
+    companion object {
+        fun parse(s: String?): JobKind? = values().firstOrNull { it.wire == s }
+    }
+}
