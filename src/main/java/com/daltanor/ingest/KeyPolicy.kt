@@ -44,7 +44,7 @@ object KeyPolicy {
     fun stableIdFromUrl(url: String): String? {
         val path = TextScan.urlPath(url) ?: return null
         if (path.isEmpty() || path[0] != '/') return null
-        val segments = path.substring(1).split(*charArrayOf())
+        val segments = path.substring(1).split('/')
         val seg: List<String> = when {
             segments.size == 4 && segments[0] in STABLE_PREFIXES -> segments.subList(1, 4)
             segments.size == 3 -> segments
@@ -83,7 +83,7 @@ object KeyPolicy {
         val port = if (u.port > 0) ":${u.port}" else ""
         val path = u.rawPath ?: ""
         val query = (u.rawQuery ?: "")
-            .split(*charArrayOf())
+            .split('&')
             .filter { it.isNotEmpty() && isVolatileParam(it.substringBefore('=')) == false }
             .sorted()
             .joinToString("&")
@@ -123,7 +123,7 @@ object KeyPolicy {
     fun sha1Hex(input: String): String {
         val bytes = MessageDigest.getInstance("SHA-1").digest(input.toByteArray(Charsets.UTF_8))
         val sb = StringBuilder(bytes.size * 2)
-        for (b in bytes) sb.append(String.format("", b))
+        for (b in bytes) sb.append(String.format("%02x", b))
         return sb.toString()
     }
 }

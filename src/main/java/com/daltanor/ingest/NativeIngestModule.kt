@@ -75,15 +75,15 @@ class NativeIngestModule(private val ctx: ReactApplicationContext) :
                     val out = Arguments.createMap().apply {
                         putDouble("runId", s.runId.toDouble())
                         putBoolean("unchanged", s.unchanged)
-                        putDouble("items", s.items.toDouble())
-                        putDouble("live", s.live.toDouble())
+                        putDouble("items", s.itemsParsed.toDouble())
+                        putDouble("live", s.channels.toDouble())
                         putDouble("movies", s.movies.toDouble())
                         putDouble("series", s.series.toDouble())
                         putDouble("categories", s.categories.toDouble())
                         putDouble("inserted", s.inserted.toDouble())
                         putDouble("updated", s.updated.toDouble())
                         putDouble("removed", s.removed.toDouble())
-                        putDouble("collisions", s.collisions.toDouble())
+                        putDouble("collisions", s.duplicates.toDouble())
                         putDouble("bytes", s.bytes.toDouble())
                         putDouble("msDownload", s.msDownload.toDouble())
                         putDouble("msParse", s.msParse.toDouble())
@@ -94,7 +94,7 @@ class NativeIngestModule(private val ctx: ReactApplicationContext) :
                         // `epgUrl` is written as an explicit null, so the key is always present in
                         // the result.
                         if (s.epgUrl != null) putString("epgUrl", s.epgUrl) else putNull("epgUrl")
-                        putDouble("msParseCpu", s.msParseCpu.toDouble())
+                        putDouble("msParseCpu", s.msClassify.toDouble())
                     }
                     promise.resolve(out)
                 }
@@ -170,8 +170,8 @@ class NativeIngestModule(private val ctx: ReactApplicationContext) :
                     val out = Arguments.createMap().apply {
                         putDouble("runId", s.runId.toDouble())
                         putBoolean("unchanged", s.unchanged)
-                        putDouble("channelsSeen", s.channelsSeen.toDouble())
-                        putDouble("channelsKept", s.channelsKept.toDouble())
+                        putDouble("channelsSeen", s.candidateChannels.toDouble())
+                        putDouble("channelsKept", s.keptChannels.toDouble())
                         putDouble("programmesSeen", s.programmesSeen.toDouble())
                         putDouble("programmesKept", s.programmesKept.toDouble())
                         // Discard counters are grouped in a nested map under `discarded`, and
@@ -195,7 +195,7 @@ class NativeIngestModule(private val ctx: ReactApplicationContext) :
                         putDouble("msDownload", s.msDownload.toDouble())
                         putDouble("msParse", s.msParse.toDouble())
                         putDouble("msParseCpu", s.msParseCpu.toDouble())
-                        putDouble("msStaging", s.msStaging.toDouble())
+                        putDouble("msStaging", s.msStage.toDouble())
                         putDouble("msActivate", s.msActivate.toDouble())
                         putDouble("msCleanup", s.msCleanup.toDouble())
                         putDouble("walBytes", s.walBytes.toDouble())

@@ -103,3 +103,14 @@ internal class SyncEpgSink(
         return scope.isActive
     }
 }
+
+/** Throttled progress of the EPG parse, through the orchestrator's [SyncOrchestrator.reportProgress]. */
+internal fun progress(
+    lastEmit: Ref.LongRef,
+    orchestrator: SyncOrchestrator,
+    cfg: EpgConfig,
+    stage: String,
+    done: Long,
+    total: Long,
+    text: String,
+) = orchestrator.reportProgress(lastEmit, cfg.providerId, stage, done, total, text)

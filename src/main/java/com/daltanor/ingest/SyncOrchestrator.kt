@@ -57,7 +57,7 @@ class SyncOrchestrator(
         JobKind.parse(kind)?.let { cancel(providerId, it) } ?: false
 
     /** Active jobs by run id, filled once a job registers its run. */
-    private val jobsByRun = ConcurrentHashMap<Long, Job>()
+    internal val jobsByRun = ConcurrentHashMap<Long, Job>()
 
     /** Cancels the in-flight job whose run id is [runId]; false if no such run is active. */
     fun cancelRun(runId: Long): Boolean {
@@ -75,20 +75,16 @@ class SyncOrchestrator(
         block: suspend (register: (Long) -> Unit) -> T,
     ) {
         val k = key(providerId, kind)
-        // Holds the run id once `block` registers it, so invokeOnCompletion can drop the
-        // run-id index entry alongside the (provider, kind) job map.
-        var run: Long? = null
         // Started lazily so the job can be entered in jobs before any of its body runs; a
         // duplicate is then cancelled without ever executing block or touching the database.
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            // The register callback runs inside the coroutine, so coroutineContext[Job] is this
-            // job; indexing it by run id lets cancelRun reach it before the job finishes.
-            try { onDone(Result.success(block { rid -> run = rid; jobsByRun[rid] = coroutineContext[Job]!! })) }
-            catch (c: kotlinx.coroutines.CancellationException) {
-                // A cancelled job completes cancelled instead of reporting a failure.
-                throw c
-            }
-            catch (t: Throwable) { onDone(Result.failure(t)) }
+            // syncOrchestratorLaunchJob indexes the job by run id once block registers it (so
+            // cancelRun reaches it) and leaves both maps before onDone, so the caller may start the
+            // next run at once. A cancelled job reports the cancellation once, then still completes
+            // cancelled.
+            var value: Any? = null
+            @Suppress("UNCHECKED_CAST")
+            syncOrchestratorLaunchJob(this@SyncOrchestrator, k, { r -> onDone(r.map { value as T }) }) { register -> value = block(register) }
         }
         // One run per (provider, kind): refuse a second launch while one is in flight.
         if (jobs.putIfAbsent(k, job) != null) {
@@ -100,9 +96,9 @@ class SyncOrchestrator(
         }
         // remove(k, job) only drops the entry if it still maps to this job, so a later launch
         // under the same key is never evicted by an earlier job's completion.
-        job.invokeOnCompletion { jobs.remove(k, job); run?.let { jobsByRun.remove(it, job) } }
-        // Started only after the completion handler is attached, so even a job that finishes at
-        // once still cleans up both maps.
+        job.invokeOnCompletion { jobs.remove(k, job) }
+        // Started only after the completion handler is attached, so even a job cancelled before its
+        // body runs still leaves jobs.
         job.start()
     }
 
@@ -316,7 +312,7 @@ class SyncOrchestrator(
                 // so the run cannot produce useful output; fail it before touching the body.
                 val wanted = EpgWantedSet.build(db.readableDatabase, cfg.providerId)
                 // Fails after beginRun, so the run is recorded as failed with this message.
-                check(!wanted.isEmpty()) {
+                check(!wanted.isEmpty) {
                     "Provedor sem canais ao vivo no catálogo nativo; sincronize a playlist antes do guia"
                 }
                 val nowEpoch = cfg.nowEpochOverride ?: (System.currentTimeMillis() / 1000)
@@ -327,41 +323,12 @@ class SyncOrchestrator(
                 writer = db.EpgStagingWriter(run, cfg.providerId); val w = writer!!
                 val reader = BufferedReader(InputStreamReader(net.stream, Charsets.UTF_8), 64 * 1024)
                 val unknownChannel = Ref.LongRef(); val outOfWindow = Ref.LongRef()
-                val channelsRead = Ref.LongRef(); val programmesRead = Ref.LongRef()
+                val byTvgId = Ref.LongRef(); val byName = Ref.LongRef()
                 val nsStage = Ref.LongRef()
                 val tParse = SystemClock.elapsedRealtime()
                 val parser = XmltvStreamParser(reader)
-                parser.parse(object : XmltvStreamParser.Sink {
-                    override fun onChannel(channelId: String, displayName: String?, iconUrl: String?): Boolean {
-                        ensureActive()
-                        channelsRead.element++
-                        if (!wanted.contains(channelId)) return false
-                        w.channel(channelId, displayName, iconUrl); return true
-                    }
-                    override fun onProgramme(channelId: String, startEpoch: Long, stopEpoch: Long,
-                                             title: String, description: String?, categories: String?,
-                                             rating: String?, episodeNum: String?) {
-                        ensureActive()
-                        programmesRead.element++
-                        if (!wanted.contains(channelId)) { unknownChannel.element++; return }
-                        // A programme is kept if it overlaps the window at all, even if it starts
-                        // before winStart or ends after winEnd.
-                        if (stopEpoch < winStart || startEpoch > winEnd) { outOfWindow.element++; return }
-                        // Time spent staging the kept programme.
-                        val n0 = System.nanoTime()
-                        w.programme(channelId, startEpoch, stopEpoch, title, description, categories, rating, episodeNum)
-                        nsStage.element += System.nanoTime() - n0
-                        // Counted over all programmes read, so a report may come from any kept
-                        // item once the total reaches a multiple of 20,000.
-                        if (programmesRead.element % 20_000 == 0L) {
-                            val bytes = net.counting.bytesRead
-                            val elapsed = ((SystemClock.elapsedRealtime() - tParse) / 1000.0).coerceAtLeast(0.001)
-                            val kbps = (bytes / 1024 / elapsed).toLong()
-                            reportProgress(lastProgress, cfg.providerId, "epg-parse", w.channels, 0,
-                                "lidos ${programmesRead.element} programas · ${w.programmes} mantidos · ${bytes / (1024 * 1024)} MB · $kbps KB/s")
-                        }
-                    }
-                })
+                parser.parse(SyncEpgSink(w, wanted, byTvgId, byName, nsStage, unknownChannel, winStart, winEnd,
+                    outOfWindow, net, this, lastProgress, this@SyncOrchestrator, cfg))
                 // Catches cancellation that arrives after the last callback, before staging is
                 // committed.
                 ensureActive()
@@ -400,7 +367,7 @@ class SyncOrchestrator(
                     byName = stats.byName, ambiguous = stats.ambiguous, mapped = stats.mapped,
                     bytes = net.counting.bytesRead, msDownload = msDownload, msParse = msParse,
                     msStage = msStage, msInsert = msInsert, msActivate = stats.msActivate, msCleanup = stats.msCleanup,
-                    walBytes = stats.walBytes, msCheckpoint = stats.msCheckpoint, statements = w.statements)
+                    walBytes = stats.walBytes, msCheckpoint = stats.msCheckpoint, statements = w.statements, msParseCpu = msStage)
             } catch (e: kotlinx.coroutines.CancellationException) {
                 writer?.abort(); db.failRun(run, "cancelled", "cancelled"); throw e
             } catch (e: EmptyGuideException) {
@@ -414,7 +381,7 @@ class SyncOrchestrator(
     } }
 
     /** Emits a progress event, at most one per 120 ms unless [force] is set. */
-    private fun reportProgress(
+    internal fun reportProgress(
         lastProgress: Ref.LongRef, providerId: Long, stage: String, done: Long, total: Long,
         text: String, force: Boolean = false,
     ) {

@@ -27,7 +27,7 @@ class Downloader(
     private val progressIntervalMs: Long = 500L
 ) {
 
-    interface ProgressListener {
+    fun interface ProgressListener {
         /** [totalBytes] is -1 when the server doesn't advertise a size. */
         fun onProgress(bytes: Long, totalBytes: Long)
     }
@@ -55,7 +55,7 @@ class Downloader(
             if (response.code == 416 && existing > 0L) {
                 val total = contentRangeTotal(response.header("Content-Range")) ?: existing
                 listener.onProgress(existing, total)
-                return DownloadResult(bytesWritten = existing, totalBytes = total, resumed = true)
+                return DownloadResult(bytes = existing, totalBytes = total, resumed = true)
             }
 
             // Checked after the 416 branch, because 416 is not a success code and would throw
@@ -127,7 +127,7 @@ class Downloader(
             listener.onProgress(written, if (totalBytes >= 0) totalBytes else written)
             // With an unknown size, the bytes written are reported as the total.
             return DownloadResult(
-                bytesWritten = written,
+                bytes = written,
                 totalBytes = if (totalBytes >= 0) totalBytes else written,
                 resumed = resuming
             )

@@ -30,7 +30,7 @@ class LiveFetcher(
     var info: Info? = null
         private set
 
-    interface Listener {
+    fun interface Listener {
         fun onBytes(total: Long)
     }
 

@@ -43,7 +43,7 @@ object LiveProxy {
         @Volatile internal var recorderAttached = false
         val bytes = AtomicLong(0)
         val livePos: Long get() = ring.writePos
-        val oldestPos: Long get() = ring.oldestPos
+        val oldestPos: Long get() = ring.getOldestPos()
     }
 
     private val sessions = ConcurrentHashMap<String, Session>()

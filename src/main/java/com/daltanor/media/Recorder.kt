@@ -18,7 +18,7 @@ class Recorder(
     private val progressIntervalMs: Long = 1_000L,
     private val sleep: (Long) -> Unit = { Thread.sleep(it) }
 ) {
-    interface ProgressListener {
+    fun interface ProgressListener {
         fun onProgress(bytes: Long)
     }
 

@@ -34,7 +34,7 @@ object RecordingManager {
     fun addListener(l: (DownloadEvent) -> Unit) { listeners.add(l) }
     fun removeListener(l: (DownloadEvent) -> Unit) { listeners.remove(l) }
 
-    val isRecording: Boolean get() = current != null
+    fun isRecording(): Boolean = current != null
     fun currentJobId(): String? = current?.spec?.jobId
     fun currentTitle(): String? = current?.spec?.title
     fun currentBytes(): Long = current?.bytes ?: 0L

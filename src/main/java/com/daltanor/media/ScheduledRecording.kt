@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * A scheduled (future) recording, serializable to and from JSON.
  */
-internal data class ScheduledRecording(
+data class ScheduledRecording(
     val scheduleId: String,
     val jobId: String,
     val url: String,
