@@ -210,6 +210,8 @@ class NativeIngestModule(private val ctx: ReactApplicationContext) :
                             promise.reject("already_running", "Sync já em andamento para este provedor")
                         is CancellationException ->
                             promise.reject("cancelled", "Sync cancelado")
+                        is EmptyGuideException ->
+                            promise.reject("empty_guide", t.message)
                         else -> promise.reject("sync_failed", t.message ?: t.javaClass.simpleName)
                     }
                 }
