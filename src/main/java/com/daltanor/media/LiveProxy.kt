@@ -117,10 +117,10 @@ object LiveProxy {
                     session.error = e.message ?: e.javaClass.simpleName
                 }
             } finally {
-                // Cleanup runs on every exit path, including normal teardown, so the ring file
-                // never outlives its session.
+                // Cleanup runs on every exit path, so the ring file never outlives the fetch; a
+                // session that ended by itself stays listed, with its error, until close.
                 session.ring.close()
-                sessions.remove(id)
+                if (session.stop.get()) sessions.remove(id)
                 file.delete()
             }
         }
@@ -157,6 +157,8 @@ object LiveProxy {
     fun close(id: String) {
         val s = sessions[id] ?: return
         s.stop.set(true)        // unblocks the upstream fetch
+        // A fetch that already ended no longer removes the session itself.
+        if (s.ring.closed) sessions.remove(id)
         // Closing the ring here as well as in the upstream finally lets waiting readers exit
         // without waiting for the fetch to notice stop.
         s.ring.close()          // wakes blocked readers
