@@ -3,6 +3,7 @@
 // records what the modules emit, and a Promise that records how it was settled.
 package com.daltanor
 
+import android.content.Context
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
@@ -30,7 +31,8 @@ class ShadowArguments {
     }
 }
 
-class JsHost : BridgeReactContext(RuntimeEnvironment.getApplication()) {
+/** [base] is what the device gives the app (the test application unless a test stands in for it). */
+class JsHost(base: Context = RuntimeEnvironment.getApplication()) : BridgeReactContext(base) {
     /** Every event emitted to JS, as (name, payload). */
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
 
