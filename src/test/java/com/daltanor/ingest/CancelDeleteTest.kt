@@ -1,30 +1,17 @@
 package com.daltanor.ingest
 
 import android.database.DatabaseUtils
-import com.daltanor.JsHost
 import com.daltanor.JsPromise
 import com.facebook.react.bridge.JavaOnlyMap
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class CancelDeleteTest {
-    private val server = MockWebServer().apply { start() }
-    private val host = JsHost()
-    private val ingest: NativeIngestModule = host.module(NativeIngestPackage())
-    private val db by lazy { CatalogDb(RuntimeEnvironment.getApplication()).readableDatabase }
+class CancelDeleteTest : IngestFixture() {
     private val big = "#EXTM3U\n" + (1..400).joinToString("") { "#EXTINF:-1 group-title=\"G\",Canal $it\nhttp://h/live/u/p/$it.ts\n" }
-
-    @After fun stop() = server.shutdown()
 
     private fun slow(body: String) = MockResponse().setBody(body).throttleBody(1024, 100, TimeUnit.MILLISECONDS)
 

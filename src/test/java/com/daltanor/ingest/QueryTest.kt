@@ -1,29 +1,16 @@
 package com.daltanor.ingest
 
-import com.daltanor.JsHost
 import com.daltanor.JsPromise
 import com.facebook.react.bridge.JavaOnlyMap
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** Provider 1: PLAYLIST_1 and GUIDE; provider 2: PLAYLIST_2. */
-@RunWith(RobolectricTestRunner::class)
-class QueryTest {
-    private val host = JsHost()
-    private val ingest: NativeIngestModule = host.module(NativeIngestPackage())
-
-    private val server = MockWebServer().apply { start() }
-
-    @After fun stop() = server.shutdown()
-
+class QueryTest : IngestFixture() {
     private fun sync(kind: String, providerId: Double, body: String) {
         server.enqueue(MockResponse().setBody(body))
         val cfg = JavaOnlyMap.of("providerId", providerId, "providerName", "P$providerId", "url", server.url("/$kind").toString())

@@ -1,7 +1,6 @@
 package com.daltanor.ingest
 
 import android.database.DatabaseUtils
-import com.daltanor.JsHost
 import com.daltanor.JsPromise
 import com.facebook.react.bridge.JavaOnlyMap
 import java.io.StringReader
@@ -9,15 +8,10 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.xmlpull.v1.XmlPullParserException
 
 private val XMLTV = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC)
@@ -48,15 +42,7 @@ val GUIDE = """<?xml version="1.0" encoding="UTF-8"?>
   ${prog("radio1", 0.0, 1.0, "Música")}
 </tv>"""
 
-@RunWith(RobolectricTestRunner::class)
-class SyncEpgTest {
-    private val server = MockWebServer().apply { start() }
-    private val host = JsHost()
-    private val ingest: NativeIngestModule = host.module(NativeIngestPackage())
-    private val db by lazy { CatalogDb(RuntimeEnvironment.getApplication()).readableDatabase }
-
-    @After fun stop() = server.shutdown()
-
+class SyncEpgTest : IngestFixture() {
     private fun syncEpg(vararg extra: Any?, providerId: Double = 1.0, path: String = "/epg.xml") = JsPromise().also {
         ingest.syncEpg(JavaOnlyMap.of("providerId", providerId, "url", server.url(path).toString(), *extra), it)
     }.await()

@@ -1,21 +1,15 @@
 package com.daltanor.ingest
 
 import android.database.DatabaseUtils
-import com.daltanor.JsHost
 import com.daltanor.JsPromise
 import com.facebook.react.bridge.JavaOnlyMap
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 const val PLAYLIST_1 = """#EXTM3U x-tvg-url="http://guia.example/epg.xml"
 #EXTINF:-1 tvg-id="globo.br" tvg-logo="http://l/g.png" group-title="Abertos, Nacionais",Globo HD
@@ -61,15 +55,7 @@ http://h/live/u2/p2/104.ts
 fun gzip(text: String): Buffer =
     Buffer().also { b -> GZIPOutputStream(b.outputStream()).use { it.write(text.toByteArray()) } }
 
-@RunWith(RobolectricTestRunner::class)
-class SyncPlaylistTest {
-    private val server = MockWebServer().apply { start() }
-    private val host = JsHost()
-    private val ingest: NativeIngestModule = host.module(NativeIngestPackage())
-    private val db by lazy { CatalogDb(RuntimeEnvironment.getApplication()).readableDatabase }
-
-    @After fun stop() = server.shutdown()
-
+class SyncPlaylistTest : IngestFixture() {
     private fun sync(url: String = server.url("/list.m3u").toString()) =
         JsPromise().also { ingest.syncPlaylist(JavaOnlyMap.of("providerId", 1.0, "providerName", "Prov", "url", url), it) }.await()
 
