@@ -11,14 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-const val PLAYLIST_1 = """#EXTM3U x-tvg-url="http://guia.example/epg.xml"
-#EXTINF:-1 tvg-id="globo.br" tvg-logo="http://l/g.png" group-title="Abertos, Nacionais",Globo HD
-http://h/live/u/p/101.ts
-#EXTINF:-1 tvg-id="sbt.br" group-title="Abertos, Nacionais",SBT
-http://h/live/u/p/102.ts
-#EXTINF:-1 group-title="Rádios",Rádio Um
-http://h/radio/play?id=5&token=abc
-#EXTINF:-1 group-title="Filmes",Matrix (1999)
+/** The film and episodes that both playlists hold unchanged. */
+const val VOD_ITEMS = """#EXTINF:-1 group-title="Filmes",Matrix (1999)
 http://h/u/p/201
 #EXTINF:-1 group-title="Séries",Dark S01E01
 http://h/series/u/p/301.mkv
@@ -28,21 +22,22 @@ http://h/series/u/p/302.mkv
 http://h/vod/novela-2-3.mp4
 """
 
+const val PLAYLIST_1 = """#EXTM3U x-tvg-url="http://guia.example/epg.xml"
+#EXTINF:-1 tvg-id="globo.br" tvg-logo="http://l/g.png" group-title="Abertos, Nacionais",Globo HD
+http://h/live/u/p/101.ts
+#EXTINF:-1 tvg-id="sbt.br" group-title="Abertos, Nacionais",SBT
+http://h/live/u/p/102.ts
+#EXTINF:-1 group-title="Rádios",Rádio Um
+http://h/radio/play?id=5&token=abc
+""" + VOD_ITEMS
+
 /** PLAYLIST_1 changed: 101 renamed and regrouped, 102 gone, the radio's token renewed, 103 and 104 new. */
 const val PLAYLIST_2 = """#EXTM3U
 #EXTINF:-1 tvg-id="globo.br" group-title="Abertos",Globo FHD
 http://h/live/u/p/101.ts
 #EXTINF:-1 group-title="Rádios",Rádio Um
 http://h/radio/play?token=xyz&id=5
-#EXTINF:-1 group-title="Filmes",Matrix (1999)
-http://h/u/p/201
-#EXTINF:-1 group-title="Séries",Dark S01E01
-http://h/series/u/p/301.mkv
-#EXTINF:-1 group-title="Séries",Dark 1x02
-http://h/series/u/p/302.mkv
-#EXTINF:-1,Novela Temporada 2 Episódio 3
-http://h/vod/novela-2-3.mp4
-#EXTINF:-1 group-title="Abertos",Record
+""" + VOD_ITEMS + """#EXTINF:-1 group-title="Abertos",Record
 http://h/live/u/p/103.ts
 #EXTINF:-1 group-title="Abertos",Band
 http://h/live/u/p/104.ts
