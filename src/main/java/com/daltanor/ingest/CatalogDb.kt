@@ -277,7 +277,7 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
         stmt.bindLong(1, providerId); stmt.bindString(2, kind); stmt.bindLong(3, now())
         // The returned rowid is the `run_id` that all staging rows and later updates of this run
         // use.
-        return stmt.executeInsert()
+        return stmt.use { it.executeInsert() }
     }
 
     fun failRun(runId: Long, state: String, message: String) {
@@ -634,7 +634,7 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
             DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM epg_channels WHERE provider_id=?", arrayOf(pid)),
             DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM epg_programmes WHERE provider_id=?", arrayOf(pid)),
             DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM epg_channel_map WHERE provider_id=?", arrayOf(pid)),
-            DatabaseUtils.longForQuery(db, "SELECT COALESCE(last_success_at,0) FROM source_meta WHERE provider_id=? AND source_kind='epg'", arrayOf(pid)),
+            DatabaseUtils.longForQuery(db, "SELECT COALESCE(MAX(last_success_at),0) FROM source_meta WHERE provider_id=? AND source_kind='epg'", arrayOf(pid)),
         )
     }
 

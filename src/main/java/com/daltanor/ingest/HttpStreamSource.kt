@@ -2,6 +2,7 @@ package com.daltanor.ingest
 
 import java.io.ByteArrayInputStream
 import java.io.Closeable
+import java.io.IOException
 import java.io.InputStream
 import java.io.PushbackInputStream
 import java.net.URI
@@ -69,12 +70,17 @@ open class HttpStreamSource(timeoutMs: Long) {
             }
         val counting = CountingInputStream(body.byteStream())
         val pushback = PushbackInputStream(counting, 2)
-        val b1 = pushback.read()
-        val b2 = pushback.read()
-        if (b2 >= 0) pushback.unread(b2)
-        if (b1 >= 0) pushback.unread(b1)
-        val parseStream: InputStream =
+        // A failed first read or a corrupt gzip header leaves no handle to close, so the response
+        // is closed here.
+        val parseStream: InputStream = try {
+            val b1 = pushback.read()
+            val b2 = pushback.read()
+            if (b2 >= 0) pushback.unread(b2)
+            if (b1 >= 0) pushback.unread(b1)
             if (b1 == 0x1F && b2 == 0x8B) GZIPInputStream(pushback, 64 * 1024) else pushback
+        } catch (e: IOException) {
+            response.close(); throw e
+        }
         return Opened(
             response.code, response.header("ETag"), response.header("Last-Modified"),
             body.contentLength(), counting, parseStream, response,

@@ -389,9 +389,9 @@ class QueryApi(private val db: CatalogDb) {
         out.put("byTvgId", DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM epg_channel_map WHERE provider_id=? AND match_kind='tvg-id'", arrayOf(providerId)))
         out.put("byName", DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM epg_channel_map WHERE provider_id=? AND match_kind='name'", arrayOf(providerId)))
         out.put("ambiguous", DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM epg_channel_map WHERE provider_id=? AND ambiguous=1", arrayOf(providerId)))
-        // longForQuery needs a row. With no epg source_meta row for the provider it throws rather
-        // than returning 0. COALESCE only covers a NULL last_success_at.
-        out.put("lastActivatedAt", DatabaseUtils.longForQuery(db, "SELECT COALESCE(last_success_at,0) FROM source_meta WHERE provider_id=? AND source_kind='epg'", arrayOf(providerId)))
+        // longForQuery needs a row; MAX gives one even when the provider has no epg source_meta
+        // row, so lastActivatedAt is then 0.
+        out.put("lastActivatedAt", DatabaseUtils.longForQuery(db, "SELECT COALESCE(MAX(last_success_at),0) FROM source_meta WHERE provider_id=? AND source_kind='epg'", arrayOf(providerId)))
         // Stream ids that have a channel-map entry for this provider.
         out.put("mappedStreamIds", JSONArray().also { a ->
             db.rawQuery("SELECT stream_id FROM epg_channel_map WHERE provider_id=?", arrayOf(providerId))

@@ -238,7 +238,7 @@ class SyncOrchestrator(
                         channels = channels, movies = movies, series = series, categories = 0, inserted = 0,
                         updated = 0, removed = 0, duplicates = 0, bytes = bytes, msDownload = msDownload,
                         msParse = msParse, msActivate = 0, msCleanup = 0, walBytes = 0, msCheckpoint = 0,
-                        epgUrl = parser.epgUrl, msClassify = msItems)
+                        epgUrl = parser.epgUrl, msClassify = msClassify)
                 }
                 val msWriteKey = w.nsKey / 1_000_000L
                 val msInsert = w.nsInsert / 1_000_000L
@@ -264,7 +264,7 @@ class SyncOrchestrator(
                     inserted = stats.inserted, updated = stats.updated, removed = stats.removed,
                     duplicates = w.collisions, bytes = bytes, msDownload = msDownload, msParse = msParse,
                     msActivate = stats.msActivate, msCleanup = stats.msCleanup, walBytes = stats.walBytes,
-                    msCheckpoint = stats.msCheckpoint, epgUrl = parser.epgUrl, msClassify = msItems)
+                    msCheckpoint = stats.msCheckpoint, epgUrl = parser.epgUrl, msClassify = msClassify)
             }
         } catch (e: kotlinx.coroutines.CancellationException) {
             // Cancellation is rethrown after marking the run so the job completes cancelled rather

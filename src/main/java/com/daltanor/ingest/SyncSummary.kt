@@ -23,6 +23,6 @@ data class SyncSummary(
     val walBytes: Long,
     val msCheckpoint: Long,
     val epgUrl: String? = null,
-    /** CPU time spent classifying and staging the items. */
+    /** CPU time spent classifying the items. */
     val msClassify: Long = 0,
 )

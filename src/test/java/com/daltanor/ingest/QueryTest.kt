@@ -103,5 +103,7 @@ class QueryTest : IngestFixture() {
         val diag = obj("epgDiagnostic", "providerId", 1.0)
         assertEquals(listOf(4, 4, 3, 2, 1, 1), listOf("channels", "programmes", "mapped", "byTvgId", "byName", "ambiguous").map { diag.getInt(it) })
         assertEquals("activated", diag.getString("lastRunState"))
+        // Provider 2 never synced a guide: zero counts, no error.
+        assertEquals(listOf(0, 0), obj("epgDiagnostic", "providerId", 2.0).let { o -> listOf(o.getInt("programmes"), o.getInt("lastActivatedAt")) })
     }
 }
