@@ -109,9 +109,12 @@ object DownloadManager {
     executor.execute {
       while (true) {
         val job = queue.take()
-        // A job cancelled after take() but before run() is dropped without any event.
+        // A job cancelled after take() but before run() ends as cancel() would end a queued one.
         if (job.cancelled.get()) {
           jobs.remove(job.spec.jobId)
+          if (job.deleteOnCancel) File(job.spec.filePath).delete()
+          emit(DownloadEvent.Cancelled(job.spec.jobId))
+          DownloadService.requestStopIfIdle()
           continue
         }
         current = job

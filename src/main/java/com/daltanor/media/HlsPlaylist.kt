@@ -148,8 +148,8 @@ data class HlsPlaylist(
 
         /** Reads `NAME="value"` or `NAME=bare` out of a tag line. */
         private fun attribute(line: String, name: String): String? {
-            val idx = line.indexOf("$name=")
-            if (idx < 0) return null
+            // The name must start an attribute, so BANDWIDTH does not match AVERAGE-BANDWIDTH.
+            val idx = Regex("(?<![A-Z0-9-])$name=").find(line)?.range?.first ?: return null
             val rest = line.substring(idx + name.length + 1)
             // A quoted value keeps its commas. A bare value ends at the next comma or the end of
             // the line.

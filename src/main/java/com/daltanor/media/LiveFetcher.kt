@@ -16,8 +16,8 @@ import okhttp3.Request
  * Pull a live stream into the sink — either a raw bitstream (MPEG-TS / progressive) or an
  * HLS playlist, whose segments are decoded (AES-128) on the fly.
  *
- * Every read checks [stop], and the raw and playlist loops also check a deadline, so a Stop /
- * window end ends the fetch.
+ * Every read checks [stop], and the raw, playlist and segment loops also check a deadline, so a
+ * Stop / window end ends the fetch.
  */
 class LiveFetcher(
     private val client: OkHttpClient = defaultClient(),
@@ -97,7 +97,7 @@ class LiveFetcher(
         while (!stop.get() && now() <= deadlineMs) {
             var wrote = 0
             for (seg in playlist.segments) {
-                if (stop.get()) break
+                if (stop.get() || now() > deadlineMs) break
                 // Segments at or below the last written sequence were already copied on an earlier
                 // refresh, so a sliding live window never writes a segment twice.
                 if (seg.sequence <= lastSeq) continue

@@ -3,6 +3,7 @@ package com.daltanor.media
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Cipher
@@ -82,6 +83,19 @@ class HlsRingRulesTest {
         assertArrayEquals(plain[7]!! + plain[8]!! + plain[9]!!, out.toByteArray())
         assertEquals(out.size().toLong(), total)
         assertEquals(2, refreshes.get())
+    }
+
+    @Test
+    fun fetchEndsAtTheDeadlineWithinAPlaylist() {
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.path == "/p.m3u8") MockResponse().setBody("#EXTM3U\n" + (1..5).joinToString("") { "#EXTINF:2,\ns$it.ts\n" } + "#EXT-X-ENDLIST\n")
+                else MockResponse().setBody("0123456789").setBodyDelay(700, TimeUnit.MILLISECONDS)
+        }
+        val deadline = System.nanoTime() / 1_000_000 + 1000
+        val total = server.use { LiveFetcher(sleep = {}).fetch(server.url("/p.m3u8").toString(), AtomicBoolean(false), deadline, { _, _, _ -> }, {}) }
+        assertTrue("$total bytes", total < 50)
     }
 
     @Test
