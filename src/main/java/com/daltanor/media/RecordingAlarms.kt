@@ -9,12 +9,12 @@ import android.os.Build
 import kotlin.math.max
 
 /**
- * Agendamento exato de gravaĂ§Ă”es com o processo morto. Usa
+ * Agendamento exato de gravações com o processo morto. Usa
  * `AlarmManager.setExactAndAllowWhileIdle`; no disparo entrega o [ACTION_FIRE]
  * com extra [EXTRA_SCHEDULE_ID] pro [RecordingAlarmReceiver].
  *
  * Specs ficam em `SharedPreferences` (`yaiptv.recording_alarms`) como JSON,
- * o que permite reagendĂĄ-las depois via [rearmAll].
+ * o que permite reagendá-las depois via [rearmAll].
  */
 object RecordingAlarms {
 
@@ -50,7 +50,7 @@ object RecordingAlarms {
 
     /**
      * Reagenda todos os alarmes persistidos. Specs cujo
-     * [ScheduledRecording.endAtMs] jĂĄ passou sĂŁo purgadas silenciosamente.
+     * [ScheduledRecording.endAtMs] já passou são purgadas silenciosamente.
      */
     fun rearmAll(context: Context, nowMs: Long = System.currentTimeMillis()) {
         all(context).forEach { spec ->
@@ -62,18 +62,18 @@ object RecordingAlarms {
         }
     }
 
-    /** Momento do disparo: o inĂ­cio da spec, ou daqui a 1s se ela jĂĄ comeĂ§ou. */
+    /** Momento do disparo: o início da spec, ou daqui a 1s se ela já começou. */
     fun triggerAt(spec: ScheduledRecording, nowMs: Long): Long =
         max(spec.startAtMs, nowMs + 1000L)
 
     private fun arm(context: Context, spec: ScheduledRecording, nowMs: Long = System.currentTimeMillis()) {
         val am = alarmManager(context)
         val pi = pendingIntent(context, spec.scheduleId)
-        // Se a spec jĂĄ comeĂ§ou, cai pro disparo quase-imediato.
+        // Se a spec já começou, cai pro disparo quase-imediato.
         val delay = triggerAt(spec, nowMs)
-        // Em Android 12+ sem permissĂŁo de alarme exato, `setExactAndAllowWhileIdle`
+        // Em Android 12+ sem permissão de alarme exato, `setExactAndAllowWhileIdle`
         // levanta SecurityException. Cai pra `setAndAllowWhileIdle`, que ainda
-        // cumpre Doze mas com atĂ© alguns minutos de atraso.
+        // cumpre Doze mas com até alguns minutos de atraso.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             // This path can fire minutes late, so the recording may start after startAtMs.
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, delay, pi)
@@ -90,7 +90,7 @@ object RecordingAlarms {
         val intent = Intent(context, RecordingAlarmReceiver::class.java)
             .setAction(ACTION_FIRE)
             .putExtra(EXTRA_SCHEDULE_ID, scheduleId)
-        // Request code = hashCode do ID â cada agendamento tem slot prĂłprio.
+        // Request code = hashCode do ID — cada agendamento tem slot próprio.
         return PendingIntent.getBroadcast(
             context,
             scheduleId.hashCode(),

@@ -9,8 +9,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Grava a stream atual em um arquivo. SĂł uma gravaĂ§ĂŁo por vez; o progresso
- * Ă© publicado como [DownloadEvent] para os listeners registrados.
+ * Grava a stream atual em um arquivo. Só uma gravação por vez; o progresso
+ * é publicado como [DownloadEvent] para os listeners registrados.
  */
 object RecordingManager {
 
@@ -41,7 +41,7 @@ object RecordingManager {
     fun currentStartedAt(): Long = current?.startedAt ?: 0L
 
     /**
-     * Inicia a gravaĂ§ĂŁo. Retorna `false` se jĂĄ houver uma gravaĂ§ĂŁo em
+     * Inicia a gravação. Retorna `false` se já houver uma gravação em
      * andamento (`current != null`).
      */
     fun start(context: Context, spec: RecordingSpec): Boolean {
@@ -71,7 +71,7 @@ object RecordingManager {
                     emit(DownloadEvent.Done(spec.jobId, res.bytes))
                 }
             } catch (e: Exception) {
-                // Stop manual com bytes gravados vira Done, nĂŁo erro.
+                // Stop manual com bytes gravados vira Done, não erro.
                 val written = File(spec.filePath).let { if (it.exists()) it.length() else 0L }
                 // A stop can surface as an exception; with data already on disk, the result is
                 // treated as a finished recording.
@@ -89,13 +89,13 @@ object RecordingManager {
     }
 
     /**
-     * Variante que grava a partir de uma sessĂŁo jĂĄ aberta no [LiveProxy]:
+     * Variante que grava a partir de uma sessão já aberta no [LiveProxy]:
      * anexa o recorder via [LiveProxy.attachRecorder] e copia os bytes do
-     * ring-buffer da sessĂŁo a partir da posiĂ§ĂŁo ao vivo.
+     * ring-buffer da sessão a partir da posição ao vivo.
      *
-     * Retorna `false` se jĂĄ houver gravaĂ§ĂŁo em andamento ou se o proxy
+     * Retorna `false` se já houver gravação em andamento ou se o proxy
      * recusar o recorder. Se o ring fechar antes de [RecordingSpec.maxDurationMs],
-     * a gravaĂ§ĂŁo entrega o que conseguiu capturar como Done.
+     * a gravação entrega o que conseguiu capturar como Done.
      */
     fun startFromSession(context: Context, spec: RecordingSpec, session: LiveProxy.Session): Boolean {
         if (current != null) return false
@@ -143,7 +143,7 @@ object RecordingManager {
                             session.ring.awaitData(pos, 1_000L)
                         }
                     }
-                    // ForĂ§a os dados ao disco antes de fechar o arquivo.
+                    // Força os dados ao disco antes de fechar o arquivo.
                     fos.fd.sync()
                 }
                 // This sets the exact final count, which the throttled updates may have skipped.

@@ -1,6 +1,6 @@
 package com.daltanor.media
 
-/** ParĂąmetros de uma gravaĂ§ĂŁo: origem, arquivo de destino, tĂ­tulo e duraĂ§ĂŁo mĂĄxima. */
+/** Parâmetros de uma gravação: origem, arquivo de destino, título e duração máxima. */
 data class RecordingSpec(
     val jobId: String,
     val url: String,

@@ -9,11 +9,11 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * Arquivo de tamanho fixo tratado como buffer circular. O arquivo Ă©
- * mantido fixo em [capacity]; escritas alĂ©m disso sobrescrevem os bytes
+ * Arquivo de tamanho fixo tratado como buffer circular. O arquivo é
+ * mantido fixo em [capacity]; escritas além disso sobrescrevem os bytes
  * mais antigos.
  *
- * Single-writer / leitores mĂșltiplos: `write` adquire o lock, sinaliza a
+ * Single-writer / leitores múltiplos: `write` adquire o lock, sinaliza a
  * `Condition`, e os leitores acordam via `awaitData`.
  */
 class RingFile(path: File, val capacity: Long) : AutoCloseable {
@@ -25,14 +25,14 @@ class RingFile(path: File, val capacity: Long) : AutoCloseable {
     private val lock = ReentrantLock()
     private val dataArrived = lock.newCondition()
 
-    /** PosiĂ§ĂŁo logical: bytes totais escritos desde a criaĂ§ĂŁo. Anda sem dar volta. */
+    /** Posição logical: bytes totais escritos desde a criação. Anda sem dar volta. */
     @Volatile var writePos: Long = 0L
         private set
 
     @Volatile var closed: Boolean = false
         private set
 
-    /** Menor `logicalPos` ainda re-legĂ­vel. Tudo abaixo estĂĄ sobrescrito. */
+    /** Menor `logicalPos` ainda re-legível. Tudo abaixo está sobrescrito. */
     fun getOldestPos(): Long = max(0L, writePos - capacity)
 
     fun write(buf: ByteArray, off: Int, len: Int) {
@@ -56,9 +56,9 @@ class RingFile(path: File, val capacity: Long) : AutoCloseable {
     }
 
     /**
-     * LĂȘ atĂ© [buf].size bytes de posiĂ§ĂŁo lĂłgica [pos]. Retorna `(n, primeiraPos)`
-     * onde `primeiraPos` pode ter pulado pra cima se [pos] jĂĄ estĂĄ obsoleto.
-     * `n == 0` quando o consumidor alcanĂ§ou o write frontier.
+     * Lê até [buf].size bytes de posição lógica [pos]. Retorna `(n, primeiraPos)`
+     * onde `primeiraPos` pode ter pulado pra cima se [pos] já está obsoleto.
+     * `n == 0` quando o consumidor alcançou o write frontier.
      */
     fun read(pos: Long, buf: ByteArray): Pair<Int, Long> = lock.withLock {
         // A position below the oldest kept byte jumps forward; callers must use the returned
@@ -77,7 +77,7 @@ class RingFile(path: File, val capacity: Long) : AutoCloseable {
         n to effective
     }
 
-    /** Acorda quando um writer avanĂ§ou alĂ©m de [pos] ou o ring foi fechado. */
+    /** Acorda quando um writer avançou além de [pos] ou o ring foi fechado. */
     fun awaitData(pos: Long, timeoutMs: Long): Boolean = lock.withLock {
         var remaining = TimeUnit.MILLISECONDS.toNanos(timeoutMs)
         // The loop handles spurious wakeups; the result is true only if data exists past pos, and
