@@ -511,7 +511,7 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
                       series_group_key = (SELECT s.series_group_key FROM act_diff d JOIN streams_staging s ON s.rowid=d.srow WHERE d.sid=streams.id),
                       key_version = ?
                     WHERE id IN (SELECT sid FROM act_diff WHERE kind=2)""".trimIndent(),
-                        arrayOf(1),
+                        arrayOf(KeyPolicy.VERSION),
                     )
                     updated = changes(db)
                 }
@@ -533,7 +533,7 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
                 val totIns = DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM act_diff WHERE kind=1", null)
                 val lo = DatabaseUtils.longForQuery(db, "SELECT COALESCE(MIN(srow),0) FROM act_diff WHERE kind=1", null)
                 val hi = DatabaseUtils.longForQuery(db, "SELECT COALESCE(MAX(srow),-1) FROM act_diff WHERE kind=1", null)
-                var scanned2 = 0L; var start = lo
+                var scanned = 0L; var start = lo
                 step("insert") {
                     // Reports 0/0 once so a listener still sees the insert phase finish when there
                     // is nothing to insert.
@@ -551,8 +551,8 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
                         inserted += added
                         // Progress here counts rows actually added, not rows scanned. `minOf` caps
                         // it at `totIns` if `INSERT OR IGNORE` behaves differently from the count.
-                        scanned2 = minOf(totIns, scanned2 + added)
-                        onProgress?.invoke(scanned2, totIns)
+                        scanned = minOf(totIns, scanned + added)
+                        onProgress?.invoke(scanned, totIns)
                         start = end
                     }
                 }
@@ -646,7 +646,7 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
         private val runId: Long,
         private val providerId: Long,
         private val batchSize: Int = 5_000,
-        private val rowsPerInsert: Int = 80,
+        private val rowsPerInsert: Int = MULTI_ROW_INSERT,
     ) {
         var channels = 0L; private set
         var programmes = 0L; private set
@@ -780,7 +780,7 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
         private val runId: Long,
         private val providerId: Long,
         private val batchSize: Int = 5_000,
-        private val rowsPerInsert: Int = 80,
+        private val rowsPerInsert: Int = MULTI_ROW_INSERT,
     ) {
         var written = 0L; private set
         var statements = 0L; private set
@@ -819,8 +819,8 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
             var i = 1
             for (r in buffer) {
                 stmt.bindLong(i, runId); stmt.bindLong(i + 1, providerId); stmt.bindString(i + 2, r[0] as String)
-                // `key_version` is always bound as 1 here.
-                stmt.bindLong(i + 3, 1L); stmt.bindString(i + 4, r[1] as String); stmt.bindString(i + 5, r[2] as String)
+                // `key_version` is always bound as KeyPolicy.VERSION here.
+                stmt.bindLong(i + 3, KeyPolicy.VERSION.toLong()); stmt.bindString(i + 4, r[1] as String); stmt.bindString(i + 5, r[2] as String)
                 stmt.bindString(i + 6, r[3] as String)
                 val logo = r[4] as String?
                 if (logo != null) stmt.bindString(i + 7, logo) else stmt.bindNull(i + 7)
@@ -970,8 +970,6 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
             // 2) mapa canal→stream: tvg-id primeiro, depois nome.
             val tM0 = nowMs()
             try {
-                class Ch(val id: String, val nameKey: String)
-
                 val activeChannels = ArrayList<Ch>()
                 // `ORDER BY channel_id` makes `putIfAbsent` in the tvg-id pass deterministic. When
                 // two channels lead to the same stream, the smaller channel id wins.
@@ -1057,7 +1055,7 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
         val tCp0 = nowMs()
         runCatching { db.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null).use { it.moveToFirst() } }
         val msCheckpoint = nowMs() - tCp0
-        val phases = "activate(epg): delete $msDelete" + "ms" + " · insert $msInsert" + "ms" + " · map $msMap" + "ms" +
+        val phases = "activate(epg): delete ${msDelete}ms · insert ${msInsert}ms · map ${msMap}ms" +
             " · canais $channelsKept · programas $programmesKept · mapa $mapped (tvg-id $byTvgId, nome $byName, ambíguos $ambiguous)" +
             " | cleanup: $cleanupMode"
         db.execSQL(

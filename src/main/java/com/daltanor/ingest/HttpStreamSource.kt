@@ -47,7 +47,7 @@ open class HttpStreamSource(timeoutMs: Long) {
     }
 
     open fun open(url: String, etag: String?, lastModified: String?): Opened {
-        val origin = originAndPath(url)
+        val origin = originOf(url)
         val requestBuilder = Request.Builder()
             .url(url)
             .header("Accept", "*/*")
@@ -88,12 +88,11 @@ open class HttpStreamSource(timeoutMs: Long) {
     }
 
     /** Referer/Origin target: scheme://host[:port]/, or null when the URL has no host. */
-    private fun originAndPath(rawUrl: String): String? {
+    private fun originOf(rawUrl: String): String? {
         val uri = runCatching { URI(rawUrl) }.getOrNull() ?: return null
         if (uri.host == null) return null
-        val origin = uri.scheme + "://" + uri.host +
+        return uri.scheme + "://" + uri.host +
             (if (uri.port > 0) ":${uri.port}" else "") + "/"
-        return origin
     }
 
 }

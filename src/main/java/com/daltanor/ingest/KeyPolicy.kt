@@ -84,7 +84,7 @@ object KeyPolicy {
         val path = u.rawPath ?: ""
         val query = (u.rawQuery ?: "")
             .split('&')
-            .filter { it.isNotEmpty() && isVolatileParam(it.substringBefore('=')) == false }
+            .filter { it.isNotEmpty() && !isVolatileParam(it.substringBefore('=')) }
             .sorted()
             .joinToString("&")
         val sb = StringBuilder()

@@ -48,7 +48,7 @@ class NativeIngestModule(private val ctx: ReactApplicationContext) :
     override fun getName(): String = "NativeIngest"
 
     override fun getConstants(): Map<String, Any> =
-        mapOf("keyVersion" to 1)
+        mapOf("keyVersion" to KeyPolicy.VERSION)
 
     // Promise<SyncSummary>. Resolves with the summary on success, rejects with a reason code otherwise.
     @ReactMethod

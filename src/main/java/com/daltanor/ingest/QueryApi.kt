@@ -240,7 +240,7 @@ class QueryApi(private val db: CatalogDb) {
         val providerId = if (p.has("providerId")) p.getLong("providerId") else null
         // providerId is a Long, so interpolating it yields only digits. The same filter is applied
         // to both categories and streams.
-        val where = if (providerId != null) " WHERE provider_id=${providerId.toLong()}" else ""
+        val where = if (providerId != null) " WHERE provider_id=$providerId" else ""
         // In SQLite, stream_type='live' evaluates to 1 or 0, so SUM counts matches. With no rows,
         // SUM is NULL and Cursor.getLong reads it as 0.
         val sql = "SELECT COUNT(*), SUM(stream_type='live'), SUM(stream_type='movie'), SUM(stream_type='series'),\n" +

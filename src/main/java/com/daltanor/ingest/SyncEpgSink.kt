@@ -14,8 +14,8 @@ internal class SyncEpgSink(
     private val writer: CatalogDb.EpgStagingWriter,
     private val wanted: EpgWantedSet,
     // Contadores compartilhados com o sync (em Ref).
-    private val byId: Ref.LongRef,
-    private val byNm: Ref.LongRef,
+    private val byTvgId: Ref.LongRef,
+    private val byName: Ref.LongRef,
     private val cpuNanos: Ref.LongRef,
     private val unknownChannel: Ref.LongRef,
     private val winStart: Long,
@@ -37,9 +37,9 @@ internal class SyncEpgSink(
         val already = writer.hasChannel(id)
         when (wanted.match(id, displayName)) {
             EpgWantedSet.MatchKind.TVG_ID ->
-                if (writer.channel(id, displayName, ChannelNames.normalize(displayName), "tvg-id") && !already) byId.element++
+                if (writer.channel(id, displayName, ChannelNames.normalize(displayName), "tvg-id") && !already) byTvgId.element++
             EpgWantedSet.MatchKind.NAME ->
-                if (writer.channel(id, displayName, ChannelNames.normalize(displayName), "name") && !already) byNm.element++
+                if (writer.channel(id, displayName, ChannelNames.normalize(displayName), "name") && !already) byName.element++
             null -> Unit // canal não pedido → descartado
         }
         // Only the time spent in the writer and in matching is added to cpuNanos; waiting on the
@@ -69,7 +69,7 @@ internal class SyncEpgSink(
         if (!writer.hasChannel(channelId)) {
             // tvg-id pedido sem <channel> correspondente na origem: registra o
             // canal sintético em vez de descartar o programa.
-            if (writer.syntheticChannel(channelId)) byId.element++
+            if (writer.syntheticChannel(channelId)) byTvgId.element++
         }
         return true
     }

@@ -2,7 +2,6 @@ package com.daltanor.ingest
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlin.jvm.internal.Ref
 
 /**
  * [k] é a chave do job em [SyncOrchestrator.jobs]; o [block] informa o id do run
@@ -17,15 +16,15 @@ internal suspend fun CoroutineScope.syncOrchestratorLaunchJob(
 ) {
     // Stays null if the block fails before reporting a run id; then there is no jobsByRun entry to
     // remove.
-    val runIdRef = Ref.ObjectRef<Long?>()
+    var runId: Long? = null
     val job = coroutineContext[Job]!!
     val result =
         runCatching {
-            block { id -> runIdRef.element = id; orchestrator.jobsByRun[id] = job }
+            block { id -> runId = id; orchestrator.jobsByRun[id] = job }
         }
     // The two-argument remove drops the entry only if it still maps to this job, so a newer job
     // under the same key or run survives.
-    runIdRef.element?.let { orchestrator.jobsByRun.remove(it, job) }
+    runId?.let { orchestrator.jobsByRun.remove(it, job) }
     orchestrator.jobs.remove(k, job)
     onDone(result)
 }

@@ -15,9 +15,9 @@ object XmltvTime {
         if (s.length < 14) return null
         for (i in 0 until 14) if (s[i] !in '0'..'9') return null
 
-        val year = digits(s, 0, 4).toInt()
-        val month = digits(s, 4, 6).toInt()
-        val day = digits(s, 6, 8).toInt()
+        val year = digits(s, 0, 4)
+        val month = digits(s, 4, 6)
+        val day = digits(s, 6, 8)
         // Only 14 digits are checked, so any text after them must be optional whitespace and a
         // sign with exactly four digits; anything else returns null.
         val hour = digits(s, 8, 10)
