@@ -105,7 +105,6 @@ object DownloadManager {
   private fun ensureWorker(context: Context) {
     if (workerStarted) return
     workerStarted = true
-    context.applicationContext
     executor.execute {
       while (true) {
         val job = queue.take()

@@ -43,7 +43,7 @@ object LiveProxy {
         @Volatile internal var recorderAttached = false
         val bytes = AtomicLong(0)
         val livePos: Long get() = ring.writePos
-        val oldestPos: Long get() = ring.getOldestPos()
+        val oldestPos: Long get() = ring.oldestPos
     }
 
     private val sessions = ConcurrentHashMap<String, Session>()
@@ -54,9 +54,8 @@ object LiveProxy {
         Thread(r, "yaiptv-proxy-upstream").apply { isDaemon = true }
     }
     @Volatile private var server: ServerSocket? = null
-    @Volatile private var port = 0
-
-    fun getPort(): Int = port
+    @Volatile var port = 0
+        private set
 
     @Synchronized
     fun ensureStarted(): Int {
@@ -228,9 +227,7 @@ object LiveProxy {
         }
         try {
             while (true) {
-                val read = session.ring.read(pos, buf)
-                val n = read.first
-                val at = read.second
+                val (n, at) = session.ring.read(pos, buf)
                 // No data means either the ring was closed, which ends the response, or the reader
                 // caught up with the live edge and waits up to 2 s before retrying.
                 if (n == 0) {

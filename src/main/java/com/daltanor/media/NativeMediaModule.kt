@@ -157,15 +157,15 @@ class NativeMediaModule(private val ctx: ReactApplicationContext) : ReactContext
             val usedByMedia = volumes().sumOf { vol ->
                 vol.root.walkTopDown().filter { it.isFile }.sumOf { it.length() }
             }
-            val arr: WritableMap = Arguments.createMap()
-            arr.putString("dir", dir.absolutePath)
-            arr.putString("volumeId", current.id)
-            arr.putString("volumeLabel", current.label)
-            arr.putBoolean("removable", current.removable)
-            arr.putDouble("freeBytes", stat.availableBytes.toDouble())
-            arr.putDouble("totalBytes", stat.totalBytes.toDouble())
-            arr.putDouble("usedByMediaBytes", usedByMedia.toDouble())
-            promise.resolve(arr)
+            val result: WritableMap = Arguments.createMap()
+            result.putString("dir", dir.absolutePath)
+            result.putString("volumeId", current.id)
+            result.putString("volumeLabel", current.label)
+            result.putBoolean("removable", current.removable)
+            result.putDouble("freeBytes", stat.availableBytes.toDouble())
+            result.putDouble("totalBytes", stat.totalBytes.toDouble())
+            result.putDouble("usedByMediaBytes", usedByMedia.toDouble())
+            promise.resolve(result)
         } catch (e: Exception) {
             promise.reject("storage_failed", e.message)
         }
@@ -350,7 +350,7 @@ class NativeMediaModule(private val ctx: ReactApplicationContext) : ReactContext
         try {
             val appContext = ctx.applicationContext
             val info = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
-            val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+            val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
             val result = Arguments.createMap()
             result.putDouble("versionCode", code.toDouble())
             result.putString("versionName", info.versionName ?: "")
@@ -410,7 +410,7 @@ class NativeMediaModule(private val ctx: ReactApplicationContext) : ReactContext
     @ReactMethod
     fun webViewInfo(promise: Promise) {
         try {
-            val info = if (android.os.Build.VERSION.SDK_INT >= 26) android.webkit.WebView.getCurrentWebViewPackage() else null
+            val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) android.webkit.WebView.getCurrentWebViewPackage() else null
             if (info == null) { promise.resolve(null); return }
             val result = Arguments.createMap()
             result.putString("packageName", info.packageName)

@@ -13,10 +13,10 @@ class RecordingAlarmReceiver : BroadcastReceiver() {
         when (intent.action) {
             // QUICKBOOT_POWERON is a non-standard boot broadcast some devices send instead of
             // BOOT_COMPLETED.
-            android.content.Intent.ACTION_BOOT_COMPLETED,
+            Intent.ACTION_BOOT_COMPLETED,
             "android.intent.action.QUICKBOOT_POWERON" -> RecordingAlarms.rearmAll(context)
-            "com.daltanor.media.RECORDING_ALARM" -> {
-                val id = intent.getStringExtra("scheduleId") ?: return
+            RecordingAlarms.ACTION_FIRE -> {
+                val id = intent.getStringExtra(RecordingAlarms.EXTRA_SCHEDULE_ID) ?: return
                 val spec = RecordingAlarms.get(context, id) ?: return
                 // Fired alarms are one-shot: cancelled before starting, so a
                 // refused start stays refused.

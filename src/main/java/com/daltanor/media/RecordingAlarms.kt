@@ -70,15 +70,15 @@ object RecordingAlarms {
         val am = alarmManager(context)
         val pi = pendingIntent(context, spec.scheduleId)
         // Se a spec já começou, cai pro disparo quase-imediato.
-        val delay = triggerAt(spec, nowMs)
+        val triggerAtMs = triggerAt(spec, nowMs)
         // Em Android 12+ sem permissão de alarme exato, `setExactAndAllowWhileIdle`
         // levanta SecurityException. Cai pra `setAndAllowWhileIdle`, que ainda
         // cumpre Doze mas com até alguns minutos de atraso.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             // This path can fire minutes late, so the recording may start after startAtMs.
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, delay, pi)
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pi)
         } else {
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, delay, pi)
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pi)
         }
     }
 

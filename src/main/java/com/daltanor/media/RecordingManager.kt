@@ -51,7 +51,6 @@ object RecordingManager {
         val job = Job(spec)
         current = job
         DownloadManager.startService(context, spec.jobId, spec.title) // garante o FGS vivo
-        val appContext = context.applicationContext
         executor.execute {
             try {
                 val res = recorder.record(
@@ -104,7 +103,6 @@ object RecordingManager {
         val job = Job(spec)
         current = job
         DownloadManager.startService(context, spec.jobId, spec.title)
-        val appContext = context.applicationContext
         executor.execute {
             try {
                 val out = File(spec.filePath)

@@ -33,7 +33,7 @@ class RingFile(path: File, val capacity: Long) : AutoCloseable {
         private set
 
     /** Menor `logicalPos` ainda re-legível. Tudo abaixo está sobrescrito. */
-    fun getOldestPos(): Long = max(0L, writePos - capacity)
+    val oldestPos: Long get() = max(0L, writePos - capacity)
 
     fun write(buf: ByteArray, off: Int, len: Int) {
         if (len <= 0) return
@@ -63,7 +63,7 @@ class RingFile(path: File, val capacity: Long) : AutoCloseable {
     fun read(pos: Long, buf: ByteArray): Pair<Int, Long> = lock.withLock {
         // A position below the oldest kept byte jumps forward; callers must use the returned
         // position.
-        val effective = max(pos, getOldestPos())
+        val effective = max(pos, oldestPos)
         val readable = writePos - effective
         if (readable <= 0) return@withLock 0 to effective
         val want = min(readable, buf.size.toLong()).toInt()

@@ -103,7 +103,7 @@ class HlsRingRulesTest {
         val ring = RingFile(File(Files.createTempDirectory("ring").toFile(), "r.bin"), 10)
         ring.write(ByteArray(25) { it.toByte() }, 0, 25)
         assertEquals(25L, ring.writePos)
-        assertEquals(15L, ring.getOldestPos())
+        assertEquals(15L, ring.oldestPos)
         val buf = ByteArray(10)
         val (n, at) = ring.read(3, buf)
         assertEquals(5 to 15L, n to at)
